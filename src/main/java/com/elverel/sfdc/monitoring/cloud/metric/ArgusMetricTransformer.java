@@ -142,7 +142,7 @@ public class ArgusMetricTransformer implements MetricTransformer {
 
     private static final Set<String> histogramMetricsList = 
         new HashSet<>(Arrays.asList("50thPercentile",
-                                    "70thPercentile",
+                                    "75thPercentile",
                                     "95thPercentile",
                                     "98thPercentile",
                                     "99thPercentile",
