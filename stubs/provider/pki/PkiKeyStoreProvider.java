@@ -31,7 +31,8 @@ import java.util.Properties;
  * file and whose {@code privateKey} names a PEM PKCS#8 private key file; it holds that one key entry.</li>
  * <li>{@code ROTKS}: a PEM bundle; each certificate is a trusted entry.</li>
  * </ul>
- * Both ignore the password and keep only what loading and the key and trust manager factories use. Register it with {@code Security.addProvider}.
+ * Both ignore the password and keep only what loading and the key and trust manager factories
+ * use. Register it with {@code Security.addProvider}.
  */
 public final class PkiKeyStoreProvider extends Provider {
     private static final long serialVersionUID = 1L;
@@ -47,7 +48,10 @@ public final class PkiKeyStoreProvider extends Provider {
         public void engineLoad(InputStream stream, char[] password) throws IOException, NoSuchAlgorithmException, CertificateException {
             Properties config = new Properties();
             config.load(stream);
-            Certificate[] chain = readCertificates(Files.newInputStream(Path.of(config.getProperty("certificate"))));
+            Certificate[] chain;
+            try (InputStream certificates = Files.newInputStream(Path.of(config.getProperty("certificate")))) {
+                chain = readCertificates(certificates);
+            }
             String pem = Files.readString(Path.of(config.getProperty("privateKey")));
             byte[] der = Base64.getMimeDecoder().decode(pem.replaceAll("-----[A-Z ]+-----", ""));
             try {
