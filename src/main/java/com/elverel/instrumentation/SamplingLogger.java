@@ -23,9 +23,10 @@ public class SamplingLogger {
     // shorter than the current epoch time.
     AtomicLong lastLoggedTime = lastLoggedTimes.computeIfAbsent(methodName, key -> new AtomicLong(0));
     long currentTime = System.currentTimeMillis();
+    long lastLogged = lastLoggedTime.get();
 
-    if (currentTime - lastLoggedTime.get() > sampleIntervalMs &&
-        lastLoggedTime.compareAndSet(lastLoggedTime.get(), currentTime)) {
+    if (currentTime - lastLogged > sampleIntervalMs &&
+        lastLoggedTime.compareAndSet(lastLogged, currentTime)) {
       log.info("LOG- {}", methodName);
     }
   }

@@ -3,21 +3,26 @@ package com.elverel.toc.jmx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elverel.instrumentation.Instrumentation;
 import com.elverel.instrumentation.Instrumented;
 import com.elverel.instrumentation.InstrumentationUtil;
 import com.elverel.sfdc.monitoring.cloud.common.HttpClientUtil;
+import com.elverel.sfdc.monitoring.cloud.publisher.FunnelJMXPublisher;
+import com.elverel.sfdc.monitoring.cloud.publisher.MetricPublisherWorker;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import javax.management.Attribute;
 import javax.management.AttributeList;
@@ -157,6 +162,20 @@ class PublishingTest {
     assertEquals(42.0, queueDepth.get("metricValue").asDouble());
     assertEquals("eu-west", queueDepth.get("tags").get("Region").asText());
     assertFalse(metrics.containsKey("main.Other"));
+
+    List<Thread> workers = Thread.getAllStackTraces().entrySet().stream()
+        .filter(thread -> Arrays.stream(thread.getValue())
+            .anyMatch(frame -> frame.getClassName().equals(MetricPublisherWorker.class.getName())))
+        .map(Map.Entry::getKey).collect(Collectors.toList());
+    assertFalse(workers.isEmpty());
+    // An interrupted caller does not wait the 60 seconds for the workers to end on their own.
+    Thread.currentThread().interrupt();
+    FunnelJMXPublisher.getInstance().shutdown();
+    assertTrue(Thread.interrupted());
+    for (Thread worker : workers) {
+      worker.join(10_000);
+      assertFalse(worker.isAlive());
+    }
   }
 
   @Test

@@ -112,6 +112,13 @@ public class FunnelJMXPublisher implements MetricPublisher
     }
 
     /**
+     * Stops the workers and their pool.
+     */
+    public void shutdown() {
+        shutdownAndAwaitTermination(m_executorService);
+    }
+
+    /**
      * Waits up to 60 seconds for a graceful stop, then interrupts and waits another 60; an
      * interrupt during the wait forces shutdown and keeps the thread's interrupt flag.
      */
