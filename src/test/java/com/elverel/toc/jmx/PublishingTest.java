@@ -168,7 +168,7 @@ class PublishingTest {
             .anyMatch(frame -> frame.getClassName().equals(MetricPublisherWorker.class.getName())))
         .map(Map.Entry::getKey).collect(Collectors.toList());
     assertFalse(workers.isEmpty());
-    // An interrupted caller does not wait the 60 seconds for the workers to end on their own.
+    // An interrupted caller skips the 60-second graceful wait and interrupts the workers at once.
     Thread.currentThread().interrupt();
     FunnelJMXPublisher.getInstance().shutdown();
     assertTrue(Thread.interrupted());
