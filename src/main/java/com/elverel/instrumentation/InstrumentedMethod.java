@@ -83,7 +83,7 @@ final class InstrumentedMethod implements InstrumentedMethodMBean, IMethodMetric
     // snapshot of an idle method is empty.
     invocationTimer = new Timer(new SlidingTimeWindowArrayReservoir(1, TimeUnit.MINUTES));
 
-    m_invocationTimerSnapshot = newCachedSnaphot(invocationTimer, TIMER_CACHE_EXPIRATION_MILLIS);
+    m_invocationTimerSnapshot = newCachedSnapshot(invocationTimer, TIMER_CACHE_EXPIRATION_MILLIS);
   }
 
   @Override
@@ -273,7 +273,7 @@ final class InstrumentedMethod implements InstrumentedMethodMBean, IMethodMetric
     }
   }
 
-  private static CachedSupplier<Snapshot> newCachedSnaphot(final Timer timer, final long expirationInMillis) {
+  private static CachedSupplier<Snapshot> newCachedSnapshot(final Timer timer, final long expirationInMillis) {
     return new CachedSupplier<>(timer::getSnapshot, expirationInMillis);
   }
 }
