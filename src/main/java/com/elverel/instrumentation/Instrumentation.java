@@ -33,7 +33,7 @@ public final class Instrumentation {
         // The registry returns the existing gauge for a repeat name, so later calls only overwrite
         // its value; a different metric kind under the same name fails the cast.
         @SuppressWarnings("rawtypes")
-		SimpleGauge sg = (SimpleGauge) (SINGLETON.m_metricRegistry.gauge(name, () -> new SimpleGauge<>()));
+		SimpleGauge sg = SINGLETON.m_metricRegistry.gauge(name, () -> new SimpleGauge<>());
         sg.setValue(value);
     }
 
